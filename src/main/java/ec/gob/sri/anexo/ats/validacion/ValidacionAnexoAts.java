@@ -107,6 +107,7 @@ public class ValidacionAnexoAts implements IValidacion {
             BigDecimal porcentajeIVA = UtilCatalogos.crearInstancia().obtenerPorcentajeIVA(anioPeriodo, mesPeriodo);
             if (porcentajeIVA == null) {
                 mensajesGenerales.getListaErrores().add(new ErrorValidacion(String.format("No fue posible determinar el porcentaje de IVA para el periodo reportado: %02d/%d", mesPeriodo, anioPeriodo), ErrorValidacion.Severidad.ERROR));
+                vArgs.getContextoErrores().addErrorDetalleAnexoValidacion(mensajesGenerales, String.format("%n--> EL PERIODO DEL ANEXO PRESENTA LOS SIGUIENTES ERRORES:"));
             }
 
             analizador.verificarContenido();
