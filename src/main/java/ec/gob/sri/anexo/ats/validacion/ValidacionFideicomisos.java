@@ -79,7 +79,7 @@ public class ValidacionFideicomisos {
                     mensajes.error("El valor reportado como RUC DEL FIDEICOMISO [%s] no es valido.", rucFideicomiso);
 
                 List<UnidadInformacion> valores = fideicomiso.getListaDatos("fValor");
-                if (!valores.isEmpty()) validarValoresFideicomiso(mensajes, valores, rucFideicomiso, beneficiario);
+                if (valores != null && !valores.isEmpty()) validarValoresFideicomiso(mensajes, valores, rucFideicomiso, beneficiario);
 
                 if (!fechaInicioPeriodo.before(Constantes.FECHA_2013_01_01.getTime())) {
                     List<UnidadInformacion> detallesValor = fideicomiso.getListaDatos("fValor");
