@@ -20,8 +20,4 @@ public class ErrorValidacion {
     public String getMensaje() {
         return mensaje;
     }
-
-    public Severidad getSeveridad() {
-        return severidad;
-    }
 }

@@ -11,8 +11,4 @@ public class WarningValidacion extends ErrorValidacion {
         super(mensaje, severidad);
         this.etiqueta = etiqueta;
     }
-
-    public String getEtiqueta() {
-        return etiqueta;
-    }
 }
