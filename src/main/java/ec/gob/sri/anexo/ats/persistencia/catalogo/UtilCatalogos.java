@@ -169,7 +169,7 @@ public final class UtilCatalogos {
             throw new GetObjetoException(String.format("El periodo [%s/%s] no es valido.", mes, anio), e);
         }
         ItemConceptosRetencionValidacion ultimo = null;
-        for (ItemConceptosRetencionValidacion concepto : retenciones.getOrDefault(codigo, new ArrayList<>())) {
+        for (ItemConceptosRetencionValidacion concepto : retenciones.getOrDefault(codigo, List.of())) {
             if (!fecha.before(concepto.getFechaInicio())
                     && (concepto.getFechaFin() == null || fecha.before(concepto.getFechaFin()))) {
                 return concepto;
@@ -182,31 +182,31 @@ public final class UtilCatalogos {
     }
 
     public boolean existeTipoProveedor(String codigo) {
-        return detallesCatalogo.containsKey(clave("TIPOPROV", codigo));
+        return obtenerDetalleCatalogo("TIPOPROV", codigo) != null;
     }
 
     public boolean existeFormaPago(String codigo) {
-        return detallesCatalogo.containsKey(clave("FORMAPAGO", codigo));
+        return obtenerDetalleCatalogo("FORMAPAGO", codigo) != null;
     }
 
     public boolean existeTipoExportacion(String codigo) {
-        return detallesCatalogo.containsKey(clave("TIPOEXPORTACION", codigo));
+        return obtenerDetalleCatalogo("TIPOEXPORTACION", codigo) != null;
     }
 
     public boolean existeComprobanteExportacion(String codigo) {
-        return detallesCatalogo.containsKey(clave("COMPEXPORTACION", codigo));
+        return obtenerDetalleCatalogo("COMPEXPORTACION", codigo) != null;
     }
 
     public boolean existeDistritoAduanero(String codigo) {
-        return detallesCatalogo.containsKey(clave("DISTADUANERO", codigo));
+        return obtenerDetalleCatalogo("DISTADUANERO", codigo) != null;
     }
 
     public boolean existeTipoPago(String codigo) {
-        return detallesCatalogo.containsKey(clave("TIPOPAGO", codigo));
+        return obtenerDetalleCatalogo("TIPOPAGO", codigo) != null;
     }
 
     public boolean existePais(String codigo) {
-        return detallesCatalogo.containsKey(clave("PAIS", codigo));
+        return obtenerDetalleCatalogo("PAIS", codigo) != null;
     }
 
     public RigDetalleCatalogo obtenerDetalleCatalogo(String catalogo, String codigo) {
@@ -217,7 +217,7 @@ public final class UtilCatalogos {
      * @return el tipo de fideicomiso; su valor numerico es el porcentaje de retencion
      */
     public RigDetalleCatalogo obtenerFideicomiso(String codigo) {
-        return detallesCatalogo.get(clave("TIPOFIDEICOMISO", codigo));
+        return obtenerDetalleCatalogo("TIPOFIDEICOMISO", codigo);
     }
 
     /**

@@ -79,8 +79,7 @@ public class AnalizadorATS {
         try {
             if (seccionActual != null) {
                 while (tieneMasDetalles) {
-                    leerElemento(new UnidadInformacion());
-                    tieneMasDetalles = siguienteEtiqueta() == XMLStreamConstants.START_ELEMENT;
+                    leerDetalle();
                 }
                 siguienteEtiqueta();
             }
@@ -186,15 +185,20 @@ public class AnalizadorATS {
         List<UnidadInformacion> detalles = new ArrayList<>();
         try {
             while (tieneMasDetalles && detalles.size() < maximo) {
-                UnidadInformacion detalle = new UnidadInformacion();
-                leerElemento(detalle);
-                detalles.add(detalle);
-                tieneMasDetalles = siguienteEtiqueta() == XMLStreamConstants.START_ELEMENT;
+                detalles.add(leerDetalle());
             }
         } catch (XMLStreamException e) {
             throw new AnalisisDetallesRuntimeException("Error al leer los detalles de " + seccionActual + ".", e);
         }
         return detalles;
+    }
+
+    /** Lee el registro en el que esta el lector y avanza al siguiente, o al cierre de la seccion. */
+    private UnidadInformacion leerDetalle() throws XMLStreamException {
+        UnidadInformacion detalle = new UnidadInformacion();
+        leerElemento(detalle);
+        tieneMasDetalles = siguienteEtiqueta() == XMLStreamConstants.START_ELEMENT;
+        return detalle;
     }
 
     /**
