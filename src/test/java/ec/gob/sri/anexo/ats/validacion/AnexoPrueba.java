@@ -80,6 +80,7 @@ final class AnexoPrueba {
             + "<retenciones>" + RETENCION_REND + "</retenciones></detalleRendFinancieros>";
 
     private static int bases;
+    private static DataSource baseComun;
 
     private AnexoPrueba() {
     }
@@ -106,8 +107,16 @@ final class AnexoPrueba {
         return LlamadorValidacion.crearBase("prueba" + ++bases);
     }
 
+    /** The database of the tests that leave the shipped catalogs as they are. */
+    static DataSource baseComun() throws SQLException {
+        if (baseComun == null) {
+            baseComun = nuevaBase();
+        }
+        return baseComun;
+    }
+
     static ContextoErrores validar(String xml) throws Exception {
-        return validar(nuevaBase(), xml, 10000);
+        return validar(baseComun(), xml, 10000);
     }
 
     /** ValidacionAnexoAts as the desktop caller starts it: the annex file and a JDBC connection. */

@@ -14,11 +14,11 @@ class LimiteErroresTest {
     void laValidacionTerminaCuandoLosMensajesDeErrorSobrepasanElMaximo() throws Exception {
         String tresErrores = anexo("2024", "05", "", seccion("anulados", cambiar(ANULADO, "tipoComprobante", "97"),
                 cambiar(ANULADO, "tipoComprobante", "98"), cambiar(ANULADO, "tipoComprobante", "99"), ANULADO));
-        assertEquals(3, validar(nuevaBase(), tresErrores, 3).getListaErroresDetalle().size());
-        assertThrows(ExcepcionErroresExcedidos.class, () -> validar(nuevaBase(), tresErrores, 2));
+        assertEquals(3, validar(baseComun(), tresErrores, 3).getListaErroresDetalle().size());
+        assertThrows(ExcepcionErroresExcedidos.class, () -> validar(baseComun(), tresErrores, 2));
 
         String dosErroresEnUnBloque = anexo("2024", "05", "", seccion("anulados",
                 cambiar(cambiar(ANULADO, "tipoComprobante", "99"), "secuencialFin", "000000049")));
-        assertThrows(ExcepcionErroresExcedidos.class, () -> validar(nuevaBase(), dosErroresEnUnBloque, 1));
+        assertThrows(ExcepcionErroresExcedidos.class, () -> validar(baseComun(), dosErroresEnUnBloque, 1));
     }
 }
