@@ -22,11 +22,11 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.ejb.EJB;
-import javax.ejb.Stateless;
+import javax.ejb.Stateful;
 
 import org.jboss.ejb3.annotation.LocalBinding;
 
-@Stateless
+@Stateful
 @LocalBinding(jndiBinding = "ProcesadorDuplicados/local")
 public class ProcesadorDuplicadosImpl implements ProcesadorDuplicados {
 
