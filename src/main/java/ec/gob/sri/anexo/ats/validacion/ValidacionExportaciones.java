@@ -152,6 +152,9 @@ public class ValidacionExportaciones {
 		} else if (StringUtil.isNullOrEmpty(anio)) {
 			mensajes.error("No ha registrado el ANIO para una exportacion con refrendo.");
 
+		} else if (!anio.matches(Constantes.REGEX_NUMEROS)) {
+			mensajes.error("El ANIO DE LA EXPORTACION con refrendo [%s] no es valido.", anio);
+
 		} else if (Integer.parseInt(anio) > Integer.parseInt(sAnio)) {
 			mensajes.error("El ANIO DE LA EXPORTACION con refrendo [%s] no debe ser mayor que el del PERIODO INFORMADO [%s/%s].",
 					anio, sAnio, sMes);
@@ -220,8 +223,14 @@ public class ValidacionExportaciones {
 
 				if (correlativo.length() != 6) {
 					mensajes.error("El CODIGO CORRELATIVO reportado [%s] no es correcto. " + "Debe tener 6 digitos de longitud.", correlativo);
-				} else
-					return procesarAnteriorNumeracionSENAE(distritoAduanero, anio, regimen, correlativo);
+				} else {
+					try {
+						return procesarAnteriorNumeracionSENAE(distritoAduanero, anio, regimen, correlativo);
+					} catch (NullPointerException | NumberFormatException | IndexOutOfBoundsException e) {
+						mensajes.error("No es posible calcular el VERIFICADOR con el DISTRITO ADUANERO [%s], el ANIO [%s], "
+								+ "el REGIMEN [%s] y el CODIGO CORRELATIVO [%s] reportados.", distritoAduanero, anio, regimen, correlativo);
+					}
+				}
 			}
 		}
 
@@ -242,7 +251,7 @@ public class ValidacionExportaciones {
 			if (StringUtil.isNullOrEmpty(verificador)) {
 				mensajes.error("No ha registrado el VERIFICADOR para una exportacion con refrendo.");
 
-			} else if (verificadorGenerado != Integer.parseInt(verificador))
+			} else if (!verificador.matches(Constantes.REGEX_NUMEROS) || verificadorGenerado != Integer.parseInt(verificador))
 				mensajes.error("El CODIGO CORRELATIVO informado [%s] para una exportacion con refrendo " + "no es valido, o el VERIFICADOR reportado [%s] no es correcto.", correlativo, verificador);
 		}
 

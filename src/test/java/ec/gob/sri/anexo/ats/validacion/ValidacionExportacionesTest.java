@@ -35,6 +35,7 @@ class ValidacionExportacionesTest {
             {cambiar(EXPORTACION, "tipoComprobante", "18"), "TIPO DE COMPROBANTE DE EXPORTACION reportado [18] no es valido"},
             {cambiar(EXPORTACION, "distAduanero", "999"), "DISTRITO ADUANERO reportado [999]"},
             {cambiar(EXPORTACION, "anio", "2025"), "El ANIO DE LA EXPORTACION con refrendo [2025] no debe ser mayor"},
+            {cambiar(EXPORTACION, "anio", "20A4"), "El ANIO DE LA EXPORTACION con refrendo [20A4] no es valido."},
             {cambiar(EXPORTACION, "regimen", "10"), "El TIPO DE REGIMEN reportado [IMPORTACION PARA EL CONSUMO] no es válido"},
             {cambiar(EXPORTACION, "regimen", "41"), "REGIMEN ECUAPASS reportado [41] no existe"},
             {cambiar(EXPORTACION, "correlativo", "001234"), "[001234] no es correcto. Debe tener 8 digitos"},
@@ -46,7 +47,9 @@ class ValidacionExportacionesTest {
         comprobarFallas("2024", "05", "exportaciones", casos);
         String[][] casos2012 = {
             {cambiar(EXPORTACION_2012, "verificador", "8"), "El CODIGO CORRELATIVO informado [001235] para una exportacion con refrendo no es valido, o el VERIFICADOR reportado [8]"},
+            {cambiar(EXPORTACION_2012, "verificador", "X"), "o el VERIFICADOR reportado [X] no es correcto."},
             {cambiar(EXPORTACION_2012, "correlativo", "00001235"), "Debe tener 6 digitos"},
+            {cambiar(EXPORTACION_2012, "distAduanero", "28"), "No es posible calcular el VERIFICADOR con el DISTRITO ADUANERO [28]"},
             {cambiar(EXPORTACION_2012, "regimen", "41"), "REGIMEN SICE reportado [41] no existe"},
             {cambiar(EXPORTACION_2012, "fue", null), "DEBE reportar un NUMERO DE FUE"},
         };
