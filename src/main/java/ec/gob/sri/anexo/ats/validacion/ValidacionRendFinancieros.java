@@ -158,6 +158,10 @@ public class ValidacionRendFinancieros {
                 }
 
                 List<UnidadInformacion> listaDetallesAirRend = detalleRetencion.getListaDatos("airRend");
+                // A voucher without an airRend list is skipped like a record without retenciones.
+                if (listaDetallesAirRend == null) {
+                    continue;
+                }
                 cod = null;
                 // Set to true only when the code passed every catalog check; it gates the amount
                 // check that needs the catalog entry.
@@ -178,7 +182,7 @@ public class ValidacionRendFinancieros {
 
                     // These two codes get their own error and skip the catalog lookup, so their
                     // retention amount is never checked.
-                    if (cod.equals("323B2") || cod.equals("323C") ) {
+                    if ("323B2".equals(cod) || "323C".equals(cod)) {
                         resumenErr.error("El código 323B2 y 323C no son sujetos de retención, solo se reportarán los depósitos y rendimientos en los campos Ahorro Personas Naturales y/o Cuentas Exentas.");
                     }else {
                        // The lookup uses the period month and year as text, so a code's

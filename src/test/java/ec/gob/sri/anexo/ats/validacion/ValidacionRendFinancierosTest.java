@@ -10,6 +10,8 @@ class ValidacionRendFinancierosTest {
     @Test
     void rendimientoCorrectoNoReportaNada() throws Exception {
         assertEquals("", errores(validar(anexo("2024", "05", "", seccion("rendFinancieros", RENDIMIENTO)))));
+        // a retention voucher without income-tax lines is skipped
+        assertEquals("", errores(validar(anexo("2024", "05", "", seccion("rendFinancieros", cambiar(RENDIMIENTO, "airRend", null))))));
     }
 
     @Test
@@ -21,6 +23,7 @@ class ValidacionRendFinancierosTest {
             {cambiar(RENDIMIENTO, "codRetAir", "312"), "El CONCEPTO DE RETENCION registrado [312] no es válido."},
             {cambiar(RENDIMIENTO, "codRetAir", "323B2"), "El código 323B2 y 323C no son sujetos de retención"},
             {cambiar(RENDIMIENTO, "codRetAir", "323X"), "El CODIGO DE RETENCION [323X] es inválido."},
+            {cambiar(RENDIMIENTO, "codRetAir", null), "El CODIGO DE RETENCION [null] es inválido."},
             {cambiar(RENDIMIENTO, "deposito", "50.00"), "El TOTAL DEPOSITO [50.00] debe ser mayor o igual a la BASE IMPONIBLE RENTA [100.00]."},
             {cambiar(RENDIMIENTO, "valRetAir", "20.00"), "MONTO DE RETENCION DE RENTA [20.00] no corresponde al producto"},
         };
