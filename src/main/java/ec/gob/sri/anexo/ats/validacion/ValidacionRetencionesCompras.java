@@ -62,6 +62,7 @@ public class ValidacionRetencionesCompras
             catch(GetObjetoException e)
             {
                 logger.error("Se ha producido un error determinar el CONCEPTO DE RETENCION EN LA FUENTE DE IMPUESTO A LA RENTA.", e);
+                infoRetencion = null;
             }
 
             //Si la información de retención es inválida            
