@@ -90,6 +90,7 @@ public class ValidacionAnexoAts implements IValidacion {
                 logger.error("validar() --> Los datos de catalogos no se han inicializado correctamente, desde source:" + origen.toString(), ex);
                 throw new ValidacionATSRuntimeException("Los datos de catalogos no se han inicializado correctamente, desde source:" + origen.toString() + ", " + "Mensage Error:" + ex.getMessage(), ex);
             } catch (Exception ex) {
+                eliminarObjetosArchivo();
                 logger.error(String.format("validar() --> Error inesperado al preparar la validacion del Anexo ATS [%d]", vArgs.getCodigoAnexo()), ex);
                 throw new ValidacionATSRuntimeException(String.format("Error inesperado al preparar la validacion del Anexo ATS [%d]", vArgs.getCodigoAnexo()), ex);
             }

@@ -101,6 +101,7 @@ public class ValidacionDuplicadosAts implements IValidacion {
 			}
 			analizador = new AnalizadorATS(streamAnexo);
 		} catch (Exception e) {
+			terminarValidacion();
 			String mensaje = String.format("Error inesperado al preparar la validacion de duplicados del Anexo ATS [%d]", vArgs.getCodigoAnexo());
 			logger.error("validar()--> " + mensaje, e);
 			throw new ValidacionATSRuntimeException(mensaje, e);

@@ -1,6 +1,7 @@
 package ec.gob.sri.anexo.ats.validacion;
 
 import static ec.gob.sri.anexo.ats.validacion.AnexoPrueba.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,9 +11,16 @@ import ec.gob.sri.anexo.exceptions.ExcepcionErroresExcedidos;
 import ec.gob.sri.anexo.validacion.modelo.ContextoErrores;
 import ec.gob.sri.anexo.validacion.service.IValidacion;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipOutputStream;
 
 import javax.sql.DataSource;
 
@@ -49,5 +57,30 @@ class OrigenCoreTest {
         IValidacion validacion = (IValidacion) LlamadorValidacion.desplegar(nuevaBase()).get("ValidacionAnexoAts/local");
         assertThrows(ValidacionATSRuntimeException.class,
                 () -> validacion.validar(99L, "anexo.zip", null, new ContextoErrores(100), 99L));
+    }
+
+    @Test
+    void unZipSinEntradasTerminaEnExcepcionSinDejarElArchivoTemporal() throws Exception {
+        DataSource base = nuevaBase();
+        ByteArrayOutputStream zipVacio = new ByteArrayOutputStream();
+        new ZipOutputStream(zipVacio).close();
+        try (Connection conexion = base.getConnection();
+             PreparedStatement insercion = conexion.prepareStatement("INSERT INTO ANEXO_ARCHIVO (ID, ARCHIVO) VALUES (?, ?)")) {
+            insercion.setLong(1, 8L);
+            insercion.setBytes(2, zipVacio.toByteArray());
+            insercion.executeUpdate();
+        }
+        Map<String, Object> beans = LlamadorValidacion.desplegar(base);
+        for (String nombre : new String[] {"ValidacionAnexoAts/local", "ValidacionDuplicadosAts/local"}) {
+            Set<String> antes = temporalesZip();
+            assertThrows(ValidacionATSRuntimeException.class,
+                    () -> ((IValidacion) beans.get(nombre)).validar(8L, "anexo.zip", null, new ContextoErrores(100), 8L));
+            assertEquals(antes, temporalesZip(), nombre);
+        }
+    }
+
+    private static Set<String> temporalesZip() {
+        String[] nombres = new File(System.getProperty("java.io.tmpdir")).list((carpeta, nombre) -> nombre.endsWith(".zip"));
+        return new HashSet<>(Arrays.asList(nombres));
     }
 }
