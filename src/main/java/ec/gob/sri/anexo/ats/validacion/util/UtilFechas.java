@@ -121,8 +121,8 @@ public final class UtilFechas {
      * @return objeto java.util.Date
      */
     public static Date setFecha(final String fecha) throws NumberFormatException {
-    	// Starts from the current instant, and the calendar is lenient by default, so 31/04/2024
-    	// rolls over to 01/05/2024.
+    	// Starts from the current instant, whose time fields are all zeroed below, and the calendar
+    	// is lenient by default, so 31/04/2024 rolls over to 01/05/2024.
     	final Calendar cal = Calendar.getInstance();
 		// Relies on exact dd/MM/yyyy positions: "07/03/2024" gives year 2024, month index 2 and
 		// day 7. A string shorter than 10 characters throws StringIndexOutOfBoundsException, and
@@ -133,6 +133,7 @@ public final class UtilFechas {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
     }
     
