@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  */
 public class ValidacionAnulados {
 
-    private static final Logger logger = Logger.getLogger(ValidacionVentas.class);
+    private static final Logger logger = Logger.getLogger(ValidacionAnulados.class);
 
     private final UtilCatalogos catalogos = UtilCatalogos.crearInstancia();
     private final long secuencialAnexo;

@@ -175,7 +175,7 @@ public class ValidacionRecap {
         final BigDecimal bdTotalConsumo = new BigDecimal(totalConsumo);
         if (bdTotalConsumo.compareTo(bdSumatoria) != 0) {
             BigDecimal bdDiferenciaTotalCons = bdSumatoria.subtract(bdTotalConsumo);
-            if (bdDiferenciaTotalCons.longValue() > 5 || bdDiferenciaTotalCons.longValue() < -5) {
+            if (bdDiferenciaTotalCons.abs().compareTo(Constantes.CINCO) > 0) {
                 resumenErr
                         .error(
                                 "El TOTAL DEL CONSUMO [%s] debe ser igual al CONSUMO EN CERO [%s] sumado con el CONSUMO GRAVADO [%s].",
