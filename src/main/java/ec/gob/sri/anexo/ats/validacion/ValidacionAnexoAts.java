@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.zip.ZipFile;
 
@@ -80,7 +81,9 @@ public class ValidacionAnexoAts implements IValidacion {
 
         if (origen.equals(OrigenValidacion.CORE)) {
             try {
-                UtilCatalogos.crearInstancia().inicializarCatalogos(dataSource.getConnection(), FuenteEnum.SERVIDOR);
+                try (Connection conexion = dataSource.getConnection()) {
+                    UtilCatalogos.crearInstancia().inicializarCatalogos(conexion, FuenteEnum.SERVIDOR);
+                }
 
                 obtenerArchivoAnexo(vArgs.getCodigoAnexo());
 

@@ -24,6 +24,8 @@ import java.util.zip.ZipOutputStream;
 
 import javax.sql.DataSource;
 
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 
 /** The CORE origin, through the container part of the stand-in: the annex is read by its id. */
@@ -31,7 +33,7 @@ class OrigenCoreTest {
 
     @Test
     void elAnexoGuardadoSeValidaPorSuIdConSusDuplicados() throws Exception {
-        DataSource base = nuevaBase();
+        JdbcConnectionPool base = JdbcConnectionPool.create(((JdbcDataSource) nuevaBase()).getURL(), "", "");
         File archivo = File.createTempFile("anexo", ".xml");
         Files.writeString(archivo.toPath(), anexo("2024", "05", "", seccion("anulados", ANULADO,
                 cambiar(ANULADO, "secuencialFin", "000000049"), ANULADO)));
@@ -50,6 +52,7 @@ class OrigenCoreTest {
         assertTrue(errores(duplicados).contains("COMPROBANTES ANULADOS de TIPO [01], para el ESTABLECIMIENTO [001] y PUNTO DE "
                 + "EMISION [001], con SECUENCIALES [Inicial: 000000050, Final: 000000052] y AUTORIZACION [55] existen otros [1] "
                 + "registros REPETIDOS."), errores(duplicados));
+        assertEquals(0, base.getActiveConnections(), "conexiones sin cerrar");
     }
 
     @Test
