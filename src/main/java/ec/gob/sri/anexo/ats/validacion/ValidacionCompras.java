@@ -216,7 +216,7 @@ public class ValidacionCompras {
 
     private void validarIDTipoProveedor(String codigoTipoIDProveedor, String idProveedor, AyudanteMensajes mensajes) {
         // Validacion de tipo identificacion del proveedor
-        SecuencialesTransacciones infoTransaccion = catalogo.obtenerInfoTransaccion(codigoTipoIDProveedor, "1");
+        SecuencialesTransacciones infoTransaccion = catalogo.obtenerInfoTransaccion(codigoTipoIDProveedor, Constantes.TX_COMPRAS);
         if(infoTransaccion == null) {
             mensajes.error("El codigo del TIPO DE IDENTIFICACION DEL PROVEEDOR reportado [%s] "
                     + "no es un valor permitido para COMPRAS.", codigoTipoIDProveedor);
@@ -233,7 +233,7 @@ public class ValidacionCompras {
     private void validarComprobanteSustento(String codigoSustento, String tipoComprobanteVenta,
             String codigoTipoIDProveedor, AyudanteMensajes mensajes) {
         ItemSecuencialSustentoValidacion secuenSustVal =
-                catalogo.obtenerSustentoComprobante(codigoSustento, tipoComprobanteVenta, "1", codigoTipoIDProveedor);
+                catalogo.obtenerSustentoComprobante(codigoSustento, tipoComprobanteVenta, Constantes.TX_COMPRAS, codigoTipoIDProveedor);
         if(secuenSustVal == null) {
             mensajes.error("El CODIGO DE SUSTENTO TRIBUTARIO reportado [%s] no es permitido para "
                     + "COMPRAS con comprobantes de TIPO [%s].", codigoSustento, tipoComprobanteVenta);
@@ -268,7 +268,7 @@ public class ValidacionCompras {
     private void validarTipoProveedorParteRelacionada(UnidadInformacion compra, String codigoTipoIDProveedor,
             AyudanteMensajes mensajes) {
         if(fechaInicioPeriodo.before(Constantes.FECHA_2013_01_01.getTime()) ||
-           !"03".equals(codigoTipoIDProveedor)) {
+           !Constantes.COMPRA_CON_PASAPORTE.equals(codigoTipoIDProveedor)) {
             return;
         }
 
@@ -413,8 +413,8 @@ public class ValidacionCompras {
 
     private void validarDocumentoModificado(UnidadInformacion compra, String tipoComprobanteVenta,
             AyudanteMensajes mensajes) {
-        if("04".equals(tipoComprobanteVenta) ||
-                "05".equals(tipoComprobanteVenta)) {
+        if(Constantes.COMPROBANTE_NOTA_CREDITO.equals(tipoComprobanteVenta) ||
+                Constantes.COMPROBANTE_NOTA_DEBITO.equals(tipoComprobanteVenta)) {
             // Valida codigo del documento modificado si la compra es Nota de Credito o Nota de Debito
             String valor = (String) compra.getValorIndividual("docModificado");
             if(StringUtil.isNullOrEmpty(valor)) {
@@ -468,8 +468,8 @@ public class ValidacionCompras {
                         + "PERIODO reportado [%s/%s] es anterior a 2013/01 y/o la SUMA DE BASES IMPONIBLES [%s] es menor "
                         + "a 1000.", sAnio, sMes, Constantes.FORMATO_DECIMAL.format(sumaMontos));
             }
-        } else if("04".equals(tipoComprobante) ||
-                "05".equals(tipoComprobante)) {
+        } else if(Constantes.COMPROBANTE_NOTA_CREDITO.equals(tipoComprobante) ||
+                Constantes.COMPROBANTE_NOTA_DEBITO.equals(tipoComprobante)) {
             // CODIGO = 04 Y 05 (Comprobantes son Nota de Credito o Nota de Debito)
             if(formasPago != null && !formasPago.isEmpty()) {
                 mensajes.advertenciaLista("formasDePago", "Se han reportado FORMAS DE PAGO a pesar que no es "
@@ -496,7 +496,7 @@ public class ValidacionCompras {
                 mensajes.error("Ha reportado informacion de REEMBOLSOS para el PERIODO [%s/%s]. Esta informacion debe "
                         + "reportarse a partir del PERIODO [2013/01].", sAnio, sMes);
             }
-        } else if(!"41".equals(tipoComprobanteVenta)) {
+        } else if(!Constantes.COMPROBANTE_VENTA_EMITIDO_REEMBOLSO.equals(tipoComprobanteVenta)) {
             if(reembolsos != null && !reembolsos.isEmpty()) {
                 mensajes.error("Ha reportado informacion de REEMBOLSOS para un COMPROBANTE de tipo [%s]. El "
                         + "COMPROBANTE debe ser de TIPO [COMPROBANTE DE VENTA EMITIDO POR REEMBOLSO - 41] para "

@@ -7,6 +7,7 @@ import ec.gob.sri.anexo.ats.validacion.duplicados.ProcesadorDuplicados;
 import ec.gob.sri.anexo.ats.validacion.duplicados.impl.ProcesadorDuplicadosImpl;
 import ec.gob.sri.anexo.ats.validacion.excepciones.ValidacionATSRuntimeException;
 import ec.gob.sri.anexo.ats.validacion.util.ArgumentosValidacion;
+import ec.gob.sri.anexo.ats.validacion.util.Constantes;
 import ec.gob.sri.anexo.ats.validacion.util.InformacionDuplicado;
 import ec.gob.sri.anexo.ats.validacion.util.OrigenValidacion;
 import ec.gob.sri.anexo.ats.validacion.util.Portador;
@@ -453,7 +454,7 @@ public class ValidacionDuplicadosAts implements IValidacion {
 		try {
 			byte[] datos = sbDatos.toString().getBytes();
 			MessageDigest md5;
-			md5 = MessageDigest.getInstance("MD5");
+			md5 = MessageDigest.getInstance(Constantes.MD5);
 			md5.update(datos, 0, datos.length);
 			hash = new BigInteger(1, md5.digest()).toString(16);
 		} catch (NoSuchAlgorithmException e) {

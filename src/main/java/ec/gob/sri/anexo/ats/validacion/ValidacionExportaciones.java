@@ -64,7 +64,7 @@ public class ValidacionExportaciones {
 				boolean aplicaNuevaNumeracionSENAE = fechaInicioPeriodo
 						.after(Constantes.FECHA_CAMBIO_NUM_SENAE_2012_09_30.getTime());
 
-				boolean exportacionConRefrendo = "01".equals(exportacionDe);
+				boolean exportacionConRefrendo = Constantes.EXPORTACION_CON_REFRENDO.equals(exportacionDe);
 
 				if (exportacionConRefrendo) {
 					String distritoAduanero = (String) exportacion

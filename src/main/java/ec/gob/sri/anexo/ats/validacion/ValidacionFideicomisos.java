@@ -71,7 +71,7 @@ public class ValidacionFideicomisos {
             for (UnidadInformacion fideicomiso : fideicomisos) {
                 AyudanteMensajes mensajes = new AyudanteMensajes();
                 String tipoBeneficiario = (String) fideicomiso.getValorIndividual("tipoBeneficiario");
-                SecuencialesTransacciones infoTransaccion = catalogos.obtenerInfoTransaccion(tipoBeneficiario, "7");
+                SecuencialesTransacciones infoTransaccion = catalogos.obtenerInfoTransaccion(tipoBeneficiario, Constantes.TX_FIDEICOMISOS);
                 beneficiario = validarBeneficiario(infoTransaccion, tipoBeneficiario, fideicomiso, mensajes);
 
                 rucFideicomiso = (String) fideicomiso.getValorIndividual("rucFideicomiso");

@@ -2,6 +2,7 @@ package ec.gob.sri.anexo.ats.validacion;
 
 import ec.gob.sri.anexo.ats.persistencia.api.analisis.UnidadInformacion;
 import ec.gob.sri.anexo.ats.persistencia.catalogo.UtilCatalogos;
+import ec.gob.sri.anexo.ats.validacion.util.Constantes;
 import ec.gob.sri.anexo.ats.validacion.util.ValidacionesComunes;
 import ec.gob.sri.anexo.validacion.modelo.ErrorDetalleAnexoValidacion;
 import ec.gob.sri.anexo.validacion.modelo.ErrorValidacion;
@@ -34,8 +35,7 @@ public class ValidacionPagoLocalExterior {
             return mensajes;
         }
         if (catalogos.existeTipoPago(pagoLocalExterior)) {
-            // "02": pago al exterior
-            if ("02".equals(pagoLocalExterior)) {
+            if (Constantes.PAGO_EXTERIOR.equals(pagoLocalExterior)) {
                 String valor = (String) unidad.getValorIndividual("paisEfecPago");
                 if (valor != null && !catalogos.existePais(valor))
                     mensajes.getListaErrores().add(new ErrorValidacion("* El PAIS DE DESTINO DEL PAGO especificado no consta en los registros del SRI.", ErrorValidacion.Severidad.ERROR));
@@ -75,7 +75,7 @@ public class ValidacionPagoLocalExterior {
         if (valor == null)
             return;
 
-        if (!"NA".equals(valor))
+        if (!Constantes.NA.equals(valor))
             mensajes.getListaErrores().add(new ErrorValidacion(String.format("* El campo %s debe tener el valor 'NA' si el pago es 'PAGO LOCAL' (01).", nombreCampo), ErrorValidacion.Severidad.ERROR));
     }
 }

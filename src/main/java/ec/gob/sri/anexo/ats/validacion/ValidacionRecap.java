@@ -347,7 +347,7 @@ public class ValidacionRecap {
         final String establecimientoRecap = (String) unidadRecap.getDatosIndividuales().get("establecimientoRecap");
         boolean respuesta = false;
         final SecuencialesTransacciones infoTransaccion = UtilCatalogos.crearInstancia().obtenerInfoTransaccion(
-                establecimientoRecap, "5");
+                establecimientoRecap, Constantes.TX_RECAP);
 
         if (infoTransaccion == null) {
             resumenErr
@@ -380,7 +380,7 @@ public class ValidacionRecap {
             final ItemSecuencialComprobanteValidacion itemSCV = UtilCatalogos.crearInstancia()
                     .obtenerTipoComprobante(
                             establecimientoRecap,
-                            tipoComprobante, "5");
+                            tipoComprobante, Constantes.TX_RECAP);
 
             if (itemSCV == null) {
                 resumenErr.error("El CODIGO DE TIPO DE COMPROBANTE [%s] en Recap no es válido.", tipoComprobante);
@@ -436,7 +436,7 @@ public class ValidacionRecap {
                 final String valRetAir = (String) detalleAir.getDatosIndividuales().get("valRetAir");
                 final BigDecimal bdValRetAir = new BigDecimal(valRetAir);
                 double porcentajeAir = 0;
-                if ("S".equalsIgnoreCase(itemCR.getMarcaPorcentajeLibre())) {
+                if (Constantes.MARCA_PORCENTAJE_AIR_LIBRE.equalsIgnoreCase(itemCR.getMarcaPorcentajeLibre())) {
                     // Porcentaje libre: se toma el informado en el detalle
                     porcentajeAir = Double.parseDouble((String) detalleAir.getDatosIndividuales().get("porcentajeAir"));
                 } else {

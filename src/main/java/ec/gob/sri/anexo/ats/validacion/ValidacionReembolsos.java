@@ -63,7 +63,7 @@ public class ValidacionReembolsos {
 
             // A null lookup result means the type is not allowed, and it also suppresses the
             // identification and voucher-type checks that depend on it below.
-            SecuencialesTransacciones infoTransaccion = catalogo.obtenerInfoTransaccion(valor, "1");
+            SecuencialesTransacciones infoTransaccion = catalogo.obtenerInfoTransaccion(valor, Constantes.TX_COMPRAS);
             if (infoTransaccion == null) {
                 mensajes.error("El TIPO DE IDENTIFICACION DEL PROVEEDOR PARA REEMBOLSO [%s] no es un valor permitido para COMPRAS.", valor);
             }

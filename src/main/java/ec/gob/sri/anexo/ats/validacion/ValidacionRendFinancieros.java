@@ -175,14 +175,14 @@ public class ValidacionRendFinancieros {
                     if (cod != null) {
                         // A code outside the 323 family gets this error but still goes through the
                         // catalog lookup below, so it can collect further errors.
-                        if (!cod.startsWith("323")) {
+                        if (!cod.startsWith(Constantes.RET_PREFIJO_RENDIMIENTOS)) {
                             resumenErr.error("El CONCEPTO DE RETENCION registrado [%s] no es válido. Especifique uno que corresponda a RENDIMIENTOS FINANCIEROS.", cod);
                         }
                     }
 
                     // These two codes get their own error and skip the catalog lookup, so their
                     // retention amount is never checked.
-                    if ("323B2".equals(cod) || "323C".equals(cod)) {
+                    if (Constantes.RET_REND_DEPOSITO_CTA_AHO.equals(cod) || Constantes.RET_REND_DEPOSITO_CTA_EXE.equals(cod)) {
                         resumenErr.error("El código 323B2 y 323C no son sujetos de retención, solo se reportarán los depósitos y rendimientos en los campos Ahorro Personas Naturales y/o Cuentas Exentas.");
                     }else {
                        // The lookup uses the period month and year as text, so a code's
@@ -223,7 +223,7 @@ public class ValidacionRendFinancieros {
                         // When the catalog marks the percentage as free ("S", any case), the
                         // reported porcentajeAir is used; otherwise the catalog percentage is
                         // used.
-                        if ("S".equalsIgnoreCase(itemCR.getMarcaPorcentajeLibre())) {
+                        if (Constantes.MARCA_PORCENTAJE_AIR_LIBRE.equalsIgnoreCase(itemCR.getMarcaPorcentajeLibre())) {
                             porcentajeAir = Double.parseDouble((String) detalleAirRend.getDatosIndividuales().get("porcentajeAir"));
                         } else {
                             porcentajeAir = itemCR.getPorcentaje();
@@ -257,10 +257,10 @@ public class ValidacionRendFinancieros {
     }
 
     /**
-     * Resolves the retained party's code in the catalog with transaction argument "6". When the
-     * code is found, it validates the identification number against the first character of the
-     * catalog's identification code. When the code is unknown, only that error is recorded and the
-     * number is not checked.
+     * Resolves the retained party's code in the catalog with transaction argument
+     * TX_RENDIMIENTOS_FINANCIEROS. When the code is found, it validates the identification number
+     * against the first character of the catalog's identification code. When the code is unknown,
+     * only that error is recorded and the number is not checked.
      */
     private void validarRetenido(UnidadInformacion unidadRenFin, AyudanteMensajes resumenErr) throws ExcepcionErroresExcedidos {
 
@@ -272,7 +272,7 @@ public class ValidacionRendFinancieros {
 
         String codigoRetenido = (String) unidadRenFin.getDatosIndividuales().get(campo);
 
-        SecuencialesTransacciones infoTransaccion = UtilCatalogos.crearInstancia().obtenerInfoTransaccion(codigoRetenido, "6");
+        SecuencialesTransacciones infoTransaccion = UtilCatalogos.crearInstancia().obtenerInfoTransaccion(codigoRetenido, Constantes.TX_RENDIMIENTOS_FINANCIEROS);
         if (infoTransaccion == null) {
             resumenErr.error("El CODIGO DEL RETENIDO [%s] en Rendimientos Financieros no es válido, no corresponde a los definidos en las tablas.", codigoRetenido);
         } else {

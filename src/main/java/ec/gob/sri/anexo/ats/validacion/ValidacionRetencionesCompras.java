@@ -86,7 +86,7 @@ public class ValidacionRetencionesCompras
             validarMontoRetencionRenta(valor, porcentajeValido, baseImponible, porcentaje, mensajes);
 
             //A partir de 2013 se validan 3 campos adicionales para los codigos 345 o 346:
-            if(!fechaInicioPeriodo.before(Constantes.FECHA_2013_01_01.getTime()) && ("345".equals(codigoRetencion) || "346".equals(codigoRetencion) ))
+            if(!fechaInicioPeriodo.before(Constantes.FECHA_2013_01_01.getTime()) && (Constantes.AIR_DIVIDENDOS_P_NAT_RESIDENTES.equals(codigoRetencion) || Constantes.AIR_DIVIDENDOS_SOC_PARAISO_FISCAL.equals(codigoRetencion) ))
             {
                 //Fecha de pago de dividendos, campo obligatorio cuando el codigo de retenciones sea 345 o 346
                 valor = (String) retencion.getValorIndividual("fechaPagoDiv");
@@ -117,7 +117,7 @@ public class ValidacionRetencionesCompras
         boolean porcentajeValido;
 
         //Si el concepto de retención tiene porcentaje libre, el valor reportado es válido sin restricción alguna
-        if("S".equals(infoRetencion.getMarcaPorcentajeLibre()))
+        if(Constantes.MARCA_PORCENTAJE_AIR_LIBRE.equals(infoRetencion.getMarcaPorcentajeLibre()))
         {
             porcentajeValido = true;
         }

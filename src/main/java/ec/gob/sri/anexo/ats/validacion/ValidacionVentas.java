@@ -296,7 +296,7 @@ public class ValidacionVentas
         String tpIdCliente = ((String) unidadVenta.getDatosIndividuales().get("tpIdCliente"));
         boolean respuesta = false;
         // Trae El tipo de identificación válidas del cliente
-        SecuencialesTransacciones infoTransaccion = UtilCatalogos.crearInstancia().obtenerInfoTransaccion(tpIdCliente, "2");
+        SecuencialesTransacciones infoTransaccion = UtilCatalogos.crearInstancia().obtenerInfoTransaccion(tpIdCliente, Constantes.TX_VENTAS);
         if(infoTransaccion == null)
         {
             resumenErr.error(
@@ -330,7 +330,7 @@ public class ValidacionVentas
             String tipoComprobante = ((String) unidadVenta.getDatosIndividuales().get("tipoComprobante"));
             String tpIdCliente = ((String) unidadVenta.getDatosIndividuales().get("tpIdCliente"));
             // Trae la información del tipo de comprobante para el tipo de identificacion del cliente
-            ItemSecuencialComprobanteValidacion itemSCV = UtilCatalogos.crearInstancia().obtenerTipoComprobante(tpIdCliente, tipoComprobante, "2");
+            ItemSecuencialComprobanteValidacion itemSCV = UtilCatalogos.crearInstancia().obtenerTipoComprobante(tpIdCliente, tipoComprobante, Constantes.TX_VENTAS);
 
             if(itemSCV == null)
             {

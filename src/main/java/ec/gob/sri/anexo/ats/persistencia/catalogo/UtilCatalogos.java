@@ -1,5 +1,6 @@
 package ec.gob.sri.anexo.ats.persistencia.catalogo;
 
+import ec.gob.sri.anexo.ats.validacion.util.Constantes;
 import ec.gob.sri.anexo.ats.validacion.util.UtilFechas;
 import ec.gob.sri.anexo.catalogo.api.enums.FuenteEnum;
 import ec.gob.sri.anexo.catalogo.api.excepciones.GetObjetoException;
@@ -139,7 +140,7 @@ public final class UtilCatalogos {
     }
 
     public boolean existeComprobanteCompra(String tipoComprobante, String codigoIdentificacion) {
-        return obtenerTipoComprobante(codigoIdentificacion, tipoComprobante, "1") != null;
+        return obtenerTipoComprobante(codigoIdentificacion, tipoComprobante, Constantes.TX_COMPRAS) != null;
     }
 
     public ItemSecuencialSustentoValidacion obtenerSustentoComprobante(String codSustento, String tipoComprobante,

@@ -24,9 +24,9 @@ public final class ValidacionesComunes {
         
         // Case-insensitive, so "si" and "Si" pass. Surrounding spaces are not trimmed, so " SI"
         // throws. A null value fails both tests and throws, and the message then shows 'null'.
-        if ("SI".equalsIgnoreCase(valor)) {
+        if (Constantes.SI.equalsIgnoreCase(valor)) {
             return true;
-        } else if ("NO".equalsIgnoreCase(valor)) {
+        } else if (Constantes.NO.equalsIgnoreCase(valor)) {
             return false;
         } else {
             throw new IllegalArgumentException("El valor recibido es '" + valor + 
