@@ -103,9 +103,9 @@ public class ValidacionAnexoAts implements IValidacion {
             logger.info(String.format("validar() --> Empezando VALIDACION del anexo [%d].", vArgs.getCodigoAnexo()));
 
             UnidadInformacion informacionCabecera = analizador.analizarCabecera();
-            String valor = (String) informacionCabecera.getValorIndividual("Anio");
+            String valor = informacionCabecera.getValorIndividual("Anio");
             int anioPeriodo = Integer.parseInt(valor);
-            valor = (String) informacionCabecera.getValorIndividual("Mes");
+            valor = informacionCabecera.getValorIndividual("Mes");
             int mesPeriodo = Integer.parseInt(valor);
 
             BigDecimal porcentajeIVA = UtilCatalogos.crearInstancia().obtenerPorcentajeIVA(anioPeriodo, mesPeriodo);

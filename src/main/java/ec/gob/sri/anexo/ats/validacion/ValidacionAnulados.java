@@ -42,14 +42,14 @@ public class ValidacionAnulados {
             for (UnidadInformacion anulado : compAnulados) {
                 AyudanteMensajes mensajes = new AyudanteMensajes();
 
-                String tipoComprobante = (String) anulado.getValorIndividual("tipoComprobante");
+                String tipoComprobante = anulado.getValorIndividual("tipoComprobante");
 
                 if (!catalogos.existeSecuencialComprobante(tipoComprobante)) {
                     mensajes.error("El TIPO DE COMPROBANTE ANULADO reportado [%s] no corresponde a un tipo autorizado.", tipoComprobante);
                 }
 
-                String secuencialInicio = (String) anulado.getValorIndividual("secuencialInicio");
-                String secuencialFin = (String) anulado.getValorIndividual("secuencialFin");
+                String secuencialInicio = anulado.getValorIndividual("secuencialInicio");
+                String secuencialFin = anulado.getValorIndividual("secuencialFin");
                 if (new BigDecimal(secuencialInicio).compareTo(new BigDecimal(secuencialFin)) > 0) {
                     mensajes.error("El NUMERO SECUENCIAL INICIAL [%s] de los comprobantes de TIPO [%s] es posterior al NUMERO SECUENCIAL FINAL [%s].", secuencialInicio, tipoComprobante, secuencialFin);
                 }

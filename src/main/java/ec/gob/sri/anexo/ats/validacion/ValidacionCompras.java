@@ -92,10 +92,10 @@ public class ValidacionCompras {
 
                 AyudanteMensajes mensajes = new AyudanteMensajes();
 
-                String codigoSustento = (String) compra.getValorIndividual("codSustento");
-                String tipoComprobanteVenta = (String) compra.getValorIndividual("tipoComprobante");
-                String codigoTipoIDProveedor = (String) compra.getValorIndividual("tpIdProv");
-                String idProveedor = (String) compra.getValorIndividual("idProv");
+                String codigoSustento = compra.getValorIndividual("codSustento");
+                String tipoComprobanteVenta = compra.getValorIndividual("tipoComprobante");
+                String codigoTipoIDProveedor = compra.getValorIndividual("tpIdProv");
+                String idProveedor = compra.getValorIndividual("idProv");
 
                 validarIDTipoProveedor(codigoTipoIDProveedor, idProveedor, mensajes);
 
@@ -105,18 +105,18 @@ public class ValidacionCompras {
 
                 boolean pasaFechaRegistro = false;
 
-                String secuencial = (String) compra.getValorIndividual("secuencial");
-                String puntoEmision = (String) compra.getValorIndividual("puntoEmision");
-                String establecimiento = (String) compra.getValorIndividual("establecimiento");
+                String secuencial = compra.getValorIndividual("secuencial");
+                String puntoEmision = compra.getValorIndividual("puntoEmision");
+                String establecimiento = compra.getValorIndividual("establecimiento");
 
                 String valor;
                 Date fechaEmisionComprobante;
                 try {
-                    valor = (String) compra.getValorIndividual("fechaRegistro");
+                    valor = compra.getValorIndividual("fechaRegistro");
                     Date fechaRegistroContable = validarFechaRegistroContable(valor, mensajes);
                     pasaFechaRegistro = true;
 
-                    valor = (String) compra.getValorIndividual("fechaEmision");
+                    valor = compra.getValorIndividual("fechaEmision");
                     fechaEmisionComprobante = validarFechaEmisionComprobanteVenta(valor, fechaRegistroContable,
                                                                                   mensajes);
 
@@ -135,15 +135,15 @@ public class ValidacionCompras {
                 // Inicia calculo para el valor del campo 'total'
 
                 // 6-11 BASES IMPONIBLES
-                valor = (String) compra.getValorIndividual("baseNoGraIva");
+                valor = compra.getValorIndividual("baseNoGraIva");
                 BigDecimal baseNoIva = new BigDecimal(valor);
-                valor = (String) compra.getValorIndividual("baseImponible");
+                valor = compra.getValorIndividual("baseImponible");
                 BigDecimal baseIva0 = new BigDecimal(valor);
-                valor = (String) compra.getValorIndividual("baseImpGrav");
+                valor = compra.getValorIndividual("baseImpGrav");
                 BigDecimal baseIvaValor = new BigDecimal(valor);
                 sumaBases = BigDecimal.ZERO.add(baseNoIva).add(baseIva0).add(baseIvaValor);
 
-                valor = (String) compra.getValorIndividual("montoIce");
+                valor = compra.getValorIndividual("montoIce");
                 BigDecimal monto = new BigDecimal(valor);
                 if(monto.compareTo(sumaBases) > 0) {
                     mensajes.error("El MONTO DE ICE reportado [%s] debe ser menor o igual que la " +
@@ -152,7 +152,7 @@ public class ValidacionCompras {
                 }
                 sumaMontos = sumaBases.add(monto);
 
-                valor = (String) compra.getValorIndividual("montoIva");
+                valor = compra.getValorIndividual("montoIva");
                 BigDecimal montoIva = new BigDecimal(valor);
                 validarMontoIVA(valor, montoIva, baseIvaValor, mensajes);
                 sumaMontos = sumaMontos.add(montoIva);
@@ -164,7 +164,7 @@ public class ValidacionCompras {
 
                 // Fin calculo para el valor del campo 'total'
 
-                valor = (String) compra.getValorIndividual("fechaEmiRet1");
+                valor = compra.getValorIndividual("fechaEmiRet1");
                 try {
                     validarFechaEmisionComprobanteRetencion(valor, fechaEmisionComprobante, mensajes);
                 } catch(ParseException e) {
@@ -272,7 +272,7 @@ public class ValidacionCompras {
             return;
         }
 
-        String valor = (String) compra.getValorIndividual("tipoProv");
+        String valor = compra.getValorIndividual("tipoProv");
         if(StringUtil.isNullOrEmpty(valor)) {
             mensajes.error("No se ha especificado el TIPO DE PROVEEDOR de la compra, "
                     + "cuando el proveedor es un sujeto con PASAPORTE.");
@@ -281,7 +281,7 @@ public class ValidacionCompras {
                     + "cuando el proveedor es un sujeto con PASAPORTE.");
         }
 
-        valor = (String) compra.getValorIndividual("parteRel");
+        valor = compra.getValorIndividual("parteRel");
         if(StringUtil.isNullOrEmpty(valor)) {
             mensajes.error("No ha especificado si el proveedor de la compra, con PASAPORTE, "
                     + "es sujeto relacionado al informante.");
@@ -347,7 +347,7 @@ public class ValidacionCompras {
             AyudanteMensajes mensajes) {
         BigDecimal montoCalculado = null;
 
-        String valor = (String) compra.getValorIndividual("valorRetBienes");
+        String valor = compra.getValorIndividual("valorRetBienes");
         BigDecimal monto = new BigDecimal(valor);
         if(monto.compareTo(BigDecimal.ZERO) != 0) {
             // Se retiene el 30% del monto de IVA
@@ -360,7 +360,7 @@ public class ValidacionCompras {
             }
         }
 
-        valor = (String) compra.getValorIndividual("valorRetServicios");
+        valor = compra.getValorIndividual("valorRetServicios");
         monto = new BigDecimal(valor);
         if(monto.compareTo(BigDecimal.ZERO) != 0) {
             // Se retiene el 70% del monto de IVA
@@ -373,7 +373,7 @@ public class ValidacionCompras {
             }
         }
 
-        valor = (String) compra.getValorIndividual("valRetServ100");
+        valor = compra.getValorIndividual("valRetServ100");
         monto = new BigDecimal(valor);
         if(monto.compareTo(BigDecimal.ZERO) != 0 &&
            !RangosNumericos.valorEnRango(monto, montoIva, Constantes.CINCO)) {
@@ -416,7 +416,7 @@ public class ValidacionCompras {
         if(Constantes.COMPROBANTE_NOTA_CREDITO.equals(tipoComprobanteVenta) ||
                 Constantes.COMPROBANTE_NOTA_DEBITO.equals(tipoComprobanteVenta)) {
             // Valida codigo del documento modificado si la compra es Nota de Credito o Nota de Debito
-            String valor = (String) compra.getValorIndividual("docModificado");
+            String valor = compra.getValorIndividual("docModificado");
             if(StringUtil.isNullOrEmpty(valor)) {
                 mensajes.error("Debe especificar el TIPO DE COMPROBANTE MODIFICADO POR LA NOTA DE DEBITO O CREDITO.");
             } else if(!catalogo.existeSecuencialComprobante(valor)) {
@@ -424,21 +424,21 @@ public class ValidacionCompras {
                         + "no es correcto.", valor);
             }
 
-            valor = (String) compra.getValorIndividual("estabModificado");
+            valor = compra.getValorIndividual("estabModificado");
             if(StringUtil.isNullOrEmpty(valor)) {
                 mensajes.error("Debe especificar el CODIGO DEL ESTABLECIMIENTO correspondiente al documento modificado.");
             }
 
-            valor = (String) compra.getValorIndividual("ptoEmiModificado");
+            valor = compra.getValorIndividual("ptoEmiModificado");
             if(StringUtil.isNullOrEmpty(valor)) {
                 mensajes.error("Debe especificar el CODIGO DEL PUNTO DE EMISION correspondiente al documento modificado.");
             }
 
-            valor = (String) compra.getValorIndividual("secModificado");
+            valor = compra.getValorIndividual("secModificado");
             if(StringUtil.isNullOrEmpty(valor)) {
                 mensajes.error("Debe especificar el NUMERO SECUENCIAL correspondiente al documento modificado.");
             }
-            valor = (String) compra.getValorIndividual("autModificado");
+            valor = compra.getValorIndividual("autModificado");
             if(StringUtil.isNullOrEmpty(valor)) {
                 mensajes.error("Debe especificar el NUMERO DE AUTORIZACION correspondiente al documento modificado.");
             }
@@ -480,7 +480,7 @@ public class ValidacionCompras {
                     + "las BASES IMPONIBLES y los MONTOS de IVA e ICE exceden los USD. 1000.00.");
         } else {
             for(UnidadInformacion formaPago : formasPago) {
-                String valor = (String) formaPago.getValorIndividual("formaPago");
+                String valor = formaPago.getValorIndividual("formaPago");
                 if(!catalogo.existeFormaPago(valor)) {
                     mensajes.error("La FORMA DE PAGO reportada [%s] no es un valor permitido.", valor);
                 }

@@ -51,11 +51,11 @@ public class ValidacionExportaciones {
 
 				AyudanteMensajes mensajes = new AyudanteMensajes();
 
-				String exportacionDe = (String) exportacion.getValorIndividual("exportacionDe");
+				String exportacionDe = exportacion.getValorIndividual("exportacionDe");
 				if (!catalogos.existeTipoExportacion(exportacionDe))
 					mensajes.error("El valor del campo EXPORTACION DE reportado [%s] no es valido", exportacionDe);
 
-				String tipoComprobante = (String) exportacion.getValorIndividual("tipoComprobante");
+				String tipoComprobante = exportacion.getValorIndividual("tipoComprobante");
 				if (!catalogos.existeComprobanteExportacion(tipoComprobante))
 					mensajes.error("El TIPO DE COMPROBANTE DE EXPORTACION reportado [%s] no es valido",
 							tipoComprobante);
@@ -67,29 +67,28 @@ public class ValidacionExportaciones {
 				boolean exportacionConRefrendo = Constantes.EXPORTACION_CON_REFRENDO.equals(exportacionDe);
 
 				if (exportacionConRefrendo) {
-					String distritoAduanero = (String) exportacion
-							.getValorIndividual("distAduanero");
+					String distritoAduanero = exportacion.getValorIndividual("distAduanero");
 					validarDistritoAduanero(distritoAduanero, exportacionConRefrendo, mensajes);
 
-					String anio = (String) exportacion.getValorIndividual("anio");
+					String anio = exportacion.getValorIndividual("anio");
 					validarAnio(anio, exportacionConRefrendo, mensajes);
 
-					String regimen = (String) exportacion.getValorIndividual("regimen");
+					String regimen = exportacion.getValorIndividual("regimen");
 					validarRegimen(regimen, exportacionConRefrendo, aplicaNuevaNumeracionSENAE, mensajes);
 
-					String correlativo = (String) exportacion.getValorIndividual("correlativo");
+					String correlativo = exportacion.getValorIndividual("correlativo");
 					verificadorGenerado = validarCorrelativo(correlativo, exportacionConRefrendo,
 							aplicaNuevaNumeracionSENAE, regimen, distritoAduanero, anio, mensajes);
 
-					String verificador = (String) exportacion.getValorIndividual("verificador");
+					String verificador = exportacion.getValorIndividual("verificador");
 					validarVerificador(verificador, exportacionConRefrendo, verificadorGenerado,
 							aplicaNuevaNumeracionSENAE, correlativo, mensajes);
 
-					String docTransporte = (String) exportacion.getValorIndividual("docTransp");
+					String docTransporte = exportacion.getValorIndividual("docTransp");
 					validarDocumentoTransporte(docTransporte, exportacionConRefrendo, mensajes);
 
 				}
-				String fechaEmbarque = (String) exportacion.getValorIndividual("fechaEmbarque");
+				String fechaEmbarque = exportacion.getValorIndividual("fechaEmbarque");
 
 				try {
 					validarFechaTransaccion(fechaEmbarque, mensajes);
@@ -101,10 +100,10 @@ public class ValidacionExportaciones {
 					continue;
 				}
 
-				String fechaEmision = (String) exportacion.getValorIndividual("fechaEmision");
+				String fechaEmision = exportacion.getValorIndividual("fechaEmision");
 				validarFechaEmisionComprobanteVenta(fechaEmision, mensajes);
 
-				String fue = (String) exportacion.getValorIndividual("fue");
+				String fue = exportacion.getValorIndividual("fue");
 				validarFue(fue, aplicaNuevaNumeracionSENAE, mensajes);
 
 				procesarMensajes(mensajes, ctxErrores, exportacionDe, tipoComprobante);

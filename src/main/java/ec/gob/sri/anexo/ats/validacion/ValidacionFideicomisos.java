@@ -70,11 +70,11 @@ public class ValidacionFideicomisos {
             String rucFideicomiso = null;
             for (UnidadInformacion fideicomiso : fideicomisos) {
                 AyudanteMensajes mensajes = new AyudanteMensajes();
-                String tipoBeneficiario = (String) fideicomiso.getValorIndividual("tipoBeneficiario");
+                String tipoBeneficiario = fideicomiso.getValorIndividual("tipoBeneficiario");
                 SecuencialesTransacciones infoTransaccion = catalogos.obtenerInfoTransaccion(tipoBeneficiario, Constantes.TX_FIDEICOMISOS);
                 beneficiario = validarBeneficiario(infoTransaccion, tipoBeneficiario, fideicomiso, mensajes);
 
-                rucFideicomiso = (String) fideicomiso.getValorIndividual("rucFideicomiso");
+                rucFideicomiso = fideicomiso.getValorIndividual("rucFideicomiso");
                 if (!ValidacionesGlobales.validaRuc(rucFideicomiso))
                     mensajes.error("El valor reportado como RUC DEL FIDEICOMISO [%s] no es valido.", rucFideicomiso);
 
@@ -104,7 +104,7 @@ public class ValidacionFideicomisos {
         if (infoTransaccion == null)
             mensajes.error("El TIPO DE BENEFICIARIO reportado [%s] no es valido.", tipoBeneficiario);
         else {
-            beneficiario = (String) fideicomiso.getValorIndividual("idBeneficiario");
+            beneficiario = fideicomiso.getValorIndividual("idBeneficiario");
             if (!ValidacionesGlobales.validaIdentificacion(infoTransaccion.getCodigoIdentificacion().charAt(0), beneficiario))
                 mensajes.error("El valor reportado como NUMERO DE IDENTIFICACION DEL BENEFICIARIO [%s] no es valido.", beneficiario);
         }
@@ -132,16 +132,16 @@ public class ValidacionFideicomisos {
         BigDecimal beneficioTotal = BigDecimal.ZERO;
         Boolean porcentajeValido = false;
         for (UnidadInformacion valorFideicomiso : valores) {
-            tipoFideicomiso = (String) valorFideicomiso.getValorIndividual("tipoFideicomiso");
+            tipoFideicomiso = valorFideicomiso.getValorIndividual("tipoFideicomiso");
             RigDetalleCatalogo infoFideicomiso = catalogos.obtenerFideicomiso(tipoFideicomiso);
             if (infoFideicomiso == null)
                 mensajes.error("El TIPO DE FIDEICOMISO especificado [%s] para el FIDEICOMISO [%s] y el BENEFICIARIO [%s] no tiene un valor valido.", tipoFideicomiso, fideicomiso, beneficiario);
 
-            valor = (String) valorFideicomiso.getValorIndividual("totalF");
+            valor = valorFideicomiso.getValorIndividual("totalF");
             if (valorTotalTmp == null) valorTotalTmp = valor;
             beneficioTotal = new BigDecimal(valor);
 
-            valor = (String) valorFideicomiso.getValorIndividual("individualF");
+            valor = valorFideicomiso.getValorIndividual("individualF");
             beneficioIndividual = new BigDecimal(valor);
             //Validar que el beneficio individual no supere al de todos los beneficios
             if (beneficioIndividual.compareTo(beneficioTotal) > 0)
@@ -149,7 +149,7 @@ public class ValidacionFideicomisos {
                         fideicomiso, tipoFideicomiso, beneficiario, valor, Constantes.FORMATO_DECIMAL.format(beneficioTotal));
 
             //Obtener y validar el porcentaje de retencion
-            valor = (String) valorFideicomiso.getValorIndividual("porRetF");
+            valor = valorFideicomiso.getValorIndividual("porRetF");
             BigDecimal monto = new BigDecimal(valor);
             porcentajeValido = infoFideicomiso != null && monto.compareTo(infoFideicomiso.getValorNumerico()) == 0;
             if (!porcentajeValido)
@@ -157,7 +157,7 @@ public class ValidacionFideicomisos {
                         valor, fideicomiso, tipoFideicomiso, beneficiario);
 
             //Validar que el valor de retencion renta no sobrepase el monto total de los beneficios
-            valor = (String) valorFideicomiso.getValorIndividual("valorRetF");
+            valor = valorFideicomiso.getValorIndividual("valorRetF");
             BigDecimal montoRetencionRenta = new BigDecimal(valor);
             if (montoRetencionRenta.compareTo(beneficioTotal) > 0)
                 mensajes.error("En el detalle del FIDEICOMISO [%s] de TIPO [%s] para el BENEFICIARIO [%s], el MONTO DE RETENCION DE RENTA [%s] supera al MONTO DE BENEFICIO TOTAL [%s].",

@@ -29,30 +29,30 @@ public class ValidacionPagoLocalExterior {
      */
     public ErrorDetalleAnexoValidacion validarPago(UnidadInformacion unidad) {
         ErrorDetalleAnexoValidacion mensajes = new ErrorDetalleAnexoValidacion();
-        String pagoLocalExterior = (String) unidad.getValorIndividual("pagoLocExt");
+        String pagoLocalExterior = unidad.getValorIndividual("pagoLocExt");
         if (pagoLocalExterior == null) {
             mensajes.getListaErrores().add(new ErrorValidacion("* No se ha reportado la informacion de PAGO LOCAL O EXTERIOR.", ErrorValidacion.Severidad.ERROR));
             return mensajes;
         }
         if (catalogos.existeTipoPago(pagoLocalExterior)) {
             if (Constantes.PAGO_EXTERIOR.equals(pagoLocalExterior)) {
-                String valor = (String) unidad.getValorIndividual("paisEfecPago");
+                String valor = unidad.getValorIndividual("paisEfecPago");
                 if (valor != null && !catalogos.existePais(valor))
                     mensajes.getListaErrores().add(new ErrorValidacion("* El PAIS DE DESTINO DEL PAGO especificado no consta en los registros del SRI.", ErrorValidacion.Severidad.ERROR));
 
-                valor = (String) unidad.getValorIndividual("aplicConvDobTrib");
+                valor = unidad.getValorIndividual("aplicConvDobTrib");
                 validarSiNo(valor, mensajes, DC_APLICA_DOBLE_TRIBUTACION);
 
-                valor = (String) unidad.getValorIndividual("pagExtSujRetNorLeg");
+                valor = unidad.getValorIndividual("pagExtSujRetNorLeg");
                 validarSiNo(valor, mensajes, DC_PAGO_SUJETO_RETENCION);
             } else {
-                String valor = (String) unidad.getValorIndividual("paisEfecPago");
+                String valor = unidad.getValorIndividual("paisEfecPago");
                 validarNA(valor, mensajes, DC_PAIS_DESTINO_PAGO);
 
-                valor = (String) unidad.getValorIndividual("aplicConvDobTrib");
+                valor = unidad.getValorIndividual("aplicConvDobTrib");
                 validarNA(valor, mensajes, DC_APLICA_DOBLE_TRIBUTACION);
 
-                valor = (String) unidad.getValorIndividual("pagExtSujRetNorLeg");
+                valor = unidad.getValorIndividual("pagExtSujRetNorLeg");
                 validarNA(valor, mensajes, DC_PAGO_SUJETO_RETENCION);
             }
         } else

@@ -59,7 +59,7 @@ public class ValidacionReembolsos {
             cont++;
 
             //Tipo de identificación del proveedor por reembolso            
-            valor = (String) reembolso.getValorIndividual("tpIdProvReemb");
+            valor = reembolso.getValorIndividual("tpIdProvReemb");
 
             // A null lookup result means the type is not allowed, and it also suppresses the
             // identification and voucher-type checks that depend on it below.
@@ -69,7 +69,7 @@ public class ValidacionReembolsos {
             }
 
             //Identificación del proveedor por reembolso
-            valor = (String) reembolso.getValorIndividual("idProvReemb");
+            valor = reembolso.getValorIndividual("idProvReemb");
             // Only the first character of the catalog identification code is passed to the
             // identification validator.
             if ((infoTransaccion != null) && !ValidacionesGlobales.validaIdentificacion(infoTransaccion.getCodigoIdentificacion().charAt(0), valor)) {
@@ -77,35 +77,35 @@ public class ValidacionReembolsos {
             }
 
             //Tipo de comprobante de venta por reembolso
-            valor = (String) reembolso.getValorIndividual("tipoComprobanteReemb");
+            valor = reembolso.getValorIndividual("tipoComprobanteReemb");
             if (infoTransaccion != null && !catalogo.existeComprobanteCompra(valor, infoTransaccion.getCodigoSecuencTrans())) {
                 mensajes.error("El TIPO DE COMPROBANTE PARA REEMBOLSO del proveedor [%s] no es correcto.", valor);
             }
 
             // Fecha de emisión de comprobante de venta por reembolso              
-            valor = (String) reembolso.getValorIndividual("fechaEmisionReemb");
+            valor = reembolso.getValorIndividual("fechaEmisionReemb");
             validarFechaEmisionComprobanteVentaReembolso(valor, fechaEmision, mensajes);
 
-            valor = (String) reembolso.getValorIndividual("baseImponibleReemb");
+            valor = reembolso.getValorIndividual("baseImponibleReemb");
             // Amount fields are parsed directly, so a missing or non-numeric value throws out of
             // this method instead of being recorded as a message.
             BigDecimal baseImp0Reembolso = new BigDecimal(valor);
 
-            valor = (String) reembolso.getValorIndividual("baseImpGravReemb");
+            valor = reembolso.getValorIndividual("baseImpGravReemb");
             BigDecimal baseImpValReembolso = new BigDecimal(valor);
 
-            valor = (String) reembolso.getValorIndividual("baseNoGraIvaReemb");
+            valor = reembolso.getValorIndividual("baseNoGraIvaReemb");
             BigDecimal baseImpNoIva = new BigDecimal(valor);
 
             sumaBases = BigDecimal.ZERO.add(baseImp0Reembolso).add(baseImpValReembolso).add(baseImpNoIva);
 
             acumSumaBases = acumSumaBases.add(sumaBases);
 
-            valor = (String) reembolso.getValorIndividual("montoIceRemb");
+            valor = reembolso.getValorIndividual("montoIceRemb");
             // The ICE limit includes the non-IVA base as well as the zero-rate and taxed bases.
             validarMontoICEReembolso(valor, sumaBases, mensajes);
 
-            valor = (String) reembolso.getValorIndividual("montoIvaRemb");
+            valor = reembolso.getValorIndividual("montoIvaRemb");
             validarMontoIVAReembolso(valor, baseImpValReembolso, mensajes);
 
             //Solo se debe hacer la comparación cuando se terminaron de leer todos los REEMBOLSOS de un COMPROBANTE DE VENTA

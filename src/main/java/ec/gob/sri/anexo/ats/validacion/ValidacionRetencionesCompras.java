@@ -52,7 +52,7 @@ public class ValidacionRetencionesCompras
 
         for (UnidadInformacion retencion : retenciones)
         {
-            String codigoRetencion = (String) retencion.getValorIndividual("codRetAir");
+            String codigoRetencion = retencion.getValorIndividual("codRetAir");
 
             //Validar el concepto de retención en la fuente de IR
             try
@@ -72,32 +72,32 @@ public class ValidacionRetencionesCompras
             }
 
             //Validar Base Imponible AIR
-            valor = (String) retencion.getValorIndividual("baseImpAir");
+            valor = retencion.getValorIndividual("baseImpAir");
             baseImponible = new BigDecimal(valor);
             sumaBasesAIR = sumaBasesAIR.add(baseImponible);
 
             //Validar porcentaje AIR
-            valor = (String) retencion.getValorIndividual("porcentajeAir");
+            valor = retencion.getValorIndividual("porcentajeAir");
             porcentaje = new BigDecimal(valor);
             porcentajeValido = validarPorcentajeAIR(valor, porcentaje, infoRetencion, mensajes, codigoRetencion);
 
             //Validar monto de retencion
-            valor = (String) retencion.getValorIndividual("valRetAir");
+            valor = retencion.getValorIndividual("valRetAir");
             validarMontoRetencionRenta(valor, porcentajeValido, baseImponible, porcentaje, mensajes);
 
             //A partir de 2013 se validan 3 campos adicionales para los codigos 345 o 346:
             if(!fechaInicioPeriodo.before(Constantes.FECHA_2013_01_01.getTime()) && (Constantes.AIR_DIVIDENDOS_P_NAT_RESIDENTES.equals(codigoRetencion) || Constantes.AIR_DIVIDENDOS_SOC_PARAISO_FISCAL.equals(codigoRetencion) ))
             {
                 //Fecha de pago de dividendos, campo obligatorio cuando el codigo de retenciones sea 345 o 346
-                valor = (String) retencion.getValorIndividual("fechaPagoDiv");
+                valor = retencion.getValorIndividual("fechaPagoDiv");
                 validarFechaPagoDividendo(valor, mensajes);
 
                 //Monto de IR pagado por la sociedad correspondiente al dividendo, campo obligatorio cuando el código de retenciones sea 345 o 346
-                valor = (String) retencion.getValorIndividual("imRentaSoc");
+                valor = retencion.getValorIndividual("imRentaSoc");
                 validarIRPagadoSociedadDividendo(valor, baseImponible, mensajes);
 
                 //Año en que se generaron UT atribuibles al dividendo, obligatorio cuando el código de retenciones sea 345 o 346, debe ser menor o igual al anio del periodo evaluado
-                valor = (String) retencion.getValorIndividual("anioUtDiv");
+                valor = retencion.getValorIndividual("anioUtDiv");
                 validarAnioGeneracionUtilidadesDividendo(valor, mensajes);
             }
         }
