@@ -453,8 +453,7 @@ public class ValidacionDuplicadosAts implements IValidacion {
 		String hash = null;
 		try {
 			byte[] datos = sbDatos.toString().getBytes();
-			MessageDigest md5;
-			md5 = MessageDigest.getInstance(Constantes.MD5);
+			MessageDigest md5 = MessageDigest.getInstance(Constantes.MD5);
 			md5.update(datos, 0, datos.length);
 			hash = new BigInteger(1, md5.digest()).toString(16);
 		} catch (NoSuchAlgorithmException e) {

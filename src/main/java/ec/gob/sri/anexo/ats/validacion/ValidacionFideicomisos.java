@@ -82,8 +82,7 @@ public class ValidacionFideicomisos {
                 if (valores != null && !valores.isEmpty()) validarValoresFideicomiso(mensajes, valores, rucFideicomiso, beneficiario);
 
                 if (!fechaInicioPeriodo.before(Constantes.FECHA_2013_01_01.getTime())) {
-                    List<UnidadInformacion> detallesValor = fideicomiso.getListaDatos("fValor");
-                    validarPagos(detallesValor, rucFideicomiso, beneficiario, mensajes);
+                    validarPagos(valores, rucFideicomiso, beneficiario, mensajes);
                 }
 
                 if (mensajes.hayErrores())
@@ -126,7 +125,6 @@ public class ValidacionFideicomisos {
 
     private void validarValoresFideicomiso(AyudanteMensajes mensajes, List<UnidadInformacion> valores, String fideicomiso, String beneficiario) {
         String valor = null;
-        String valorTotalTmp = null;
         String tipoFideicomiso = null;
         BigDecimal beneficioIndividual = BigDecimal.ZERO;
         BigDecimal beneficioTotal = BigDecimal.ZERO;
@@ -138,7 +136,6 @@ public class ValidacionFideicomisos {
                 mensajes.error("El TIPO DE FIDEICOMISO especificado [%s] para el FIDEICOMISO [%s] y el BENEFICIARIO [%s] no tiene un valor valido.", tipoFideicomiso, fideicomiso, beneficiario);
 
             valor = valorFideicomiso.getValorIndividual("totalF");
-            if (valorTotalTmp == null) valorTotalTmp = valor;
             beneficioTotal = new BigDecimal(valor);
 
             valor = valorFideicomiso.getValorIndividual("individualF");

@@ -23,8 +23,7 @@ public class ArgumentosValidacion {
             return null;
         }
 
-        Object elemento = this.args[index];
-        return elemento == null ? null : (T) elemento;
+        return (T) this.args[index];
     }
 
     public Long getCodigoAnexo() {

@@ -19,23 +19,17 @@ public class ProveedorMensajesComprobantesAnulados implements ProveedorMensajes 
 
   @Override
   public String obtenerMensajeDuplicado(final UnidadInformacion uinfo, final int cantidadDuplicados) {
-    // The template is assembled by concatenating onto an empty string and then filled in by
-    // String.format.
-    String mensaje = "";
-    mensaje = mensaje + "* Para el registro de COMPROBANTES ANULADOS de TIPO [%s], para el ESTABLECIMIENTO [%s] y PUNTO DE EMISION [%s], con SECUENCIALES [Inicial: %s, Final: %s] y AUTORIZACION [%s] existen otros [%d] registros REPETIDOS.";
     // Arguments fill the placeholders in order; secuencialInicio and secuencialFin fill the
     // Inicial and Final slots of the range.
-    mensaje =
-        String.format(
-            mensaje,
-            uinfo.getValorIndividual("tipoComprobante"),
-            uinfo.getValorIndividual("establecimiento"),
-            uinfo.getValorIndividual("puntoEmision"),
-            uinfo.getValorIndividual("secuencialInicio"),
-            uinfo.getValorIndividual("secuencialFin"),
-            uinfo.getValorIndividual("autorizacion"),
-            cantidadDuplicados);
-    return mensaje;
+    return String.format(
+        "* Para el registro de COMPROBANTES ANULADOS de TIPO [%s], para el ESTABLECIMIENTO [%s] y PUNTO DE EMISION [%s], con SECUENCIALES [Inicial: %s, Final: %s] y AUTORIZACION [%s] existen otros [%d] registros REPETIDOS.",
+        uinfo.getValorIndividual("tipoComprobante"),
+        uinfo.getValorIndividual("establecimiento"),
+        uinfo.getValorIndividual("puntoEmision"),
+        uinfo.getValorIndividual("secuencialInicio"),
+        uinfo.getValorIndividual("secuencialFin"),
+        uinfo.getValorIndividual("autorizacion"),
+        cantidadDuplicados);
   }
 
   @Override

@@ -19,23 +19,19 @@ public class ProveedorMensajesExportaciones implements ProveedorMensajes {
 
   @Override
   public String obtenerMensajeDuplicado(final UnidadInformacion uinfo, final int cantidadDuplicados) {
-    String mensaje = "";
     // The template holds eight placeholders, and the argument list below must keep the same order
     // and count.
-    mensaje = mensaje + "* Para la EXPORTACION de TIPO [%s], con COMPROBANTE de TIPO [%s] del [%s] y COMPROBANTE DE VENTA [%s-%s-%s, Autorizacion: %s], existen otros [%d] registros REPETIDOS.";
     // fechaEmbarque fills the "del [%s]" slot, right after the voucher type.
-    mensaje =
-        String.format(
-            mensaje,
-            uinfo.getValorIndividual("exportacionDe"),
-            uinfo.getValorIndividual("tipoComprobante"),
-            uinfo.getValorIndividual("fechaEmbarque"),
-            uinfo.getValorIndividual("establecimiento"),
-            uinfo.getValorIndividual("puntoEmision"),
-            uinfo.getValorIndividual("secuencial"),
-            uinfo.getValorIndividual("autorizacion"),
-            cantidadDuplicados);
-    return mensaje;
+    return String.format(
+        "* Para la EXPORTACION de TIPO [%s], con COMPROBANTE de TIPO [%s] del [%s] y COMPROBANTE DE VENTA [%s-%s-%s, Autorizacion: %s], existen otros [%d] registros REPETIDOS.",
+        uinfo.getValorIndividual("exportacionDe"),
+        uinfo.getValorIndividual("tipoComprobante"),
+        uinfo.getValorIndividual("fechaEmbarque"),
+        uinfo.getValorIndividual("establecimiento"),
+        uinfo.getValorIndividual("puntoEmision"),
+        uinfo.getValorIndividual("secuencial"),
+        uinfo.getValorIndividual("autorizacion"),
+        cantidadDuplicados);
   }
 
   @Override

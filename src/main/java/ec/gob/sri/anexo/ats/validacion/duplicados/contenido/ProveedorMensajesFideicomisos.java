@@ -18,18 +18,14 @@ public class ProveedorMensajesFideicomisos implements ProveedorMensajes {
 
   @Override
   public String obtenerMensajeDuplicado(final UnidadInformacion uinfo, final int cantidadDuplicados) {
-    String mensaje = "";
     // Placeholders are filled in order: rucFideicomiso, then tipoBeneficiario and idBeneficiario,
     // then the count of other records.
-    mensaje = mensaje + "* Para el FIDEICOMISO [%s] asociado al BENEFICIARIO [Tipo: %s, %s] existen otros [%d] registros REPETIDOS.";
-    mensaje =
-        String.format(
-            mensaje,
-            uinfo.getValorIndividual("rucFideicomiso"),
-            uinfo.getValorIndividual("tipoBeneficiario"),
-            uinfo.getValorIndividual("idBeneficiario"),
-            cantidadDuplicados);
-    return mensaje;
+    return String.format(
+        "* Para el FIDEICOMISO [%s] asociado al BENEFICIARIO [Tipo: %s, %s] existen otros [%d] registros REPETIDOS.",
+        uinfo.getValorIndividual("rucFideicomiso"),
+        uinfo.getValorIndividual("tipoBeneficiario"),
+        uinfo.getValorIndividual("idBeneficiario"),
+        cantidadDuplicados);
   }
 
   @Override

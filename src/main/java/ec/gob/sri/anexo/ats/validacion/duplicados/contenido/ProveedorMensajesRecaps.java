@@ -19,26 +19,22 @@ public class ProveedorMensajesRecaps implements ProveedorMensajes {
 
   @Override
   public String obtenerMensajeDuplicado(final UnidadInformacion uinfo, final int cantidadDuplicados) {
-    String mensaje = "";
     // The template holds ten placeholders: nine identifying values and then the count, matching
     // the arguments below one for one.
-    mensaje = mensaje + "* Para el RECAP del ESTABLECIMIENTO [Tipo: %s, %s], con COMPROBANTE de TIPO [%s] y NUMERO RECAP [%s] para la TARJETA DE CREDITO [%s], y COMPROBANTE DE RETENCION [%s-%s-%s, Autorizacion: %s] existen otros [%d] registros REPETIDOS.";
     // establecimientoRecap fills the "Tipo" slot and identificacionRecap the value after it, while
     // establecimiento, puntoEmision and secuencial form the withholding voucher number.
-    mensaje =
-        String.format(
-            mensaje,
-            uinfo.getValorIndividual("establecimientoRecap"),
-            uinfo.getValorIndividual("identificacionRecap"),
-            uinfo.getValorIndividual("tipoComprobante"),
-            uinfo.getValorIndividual("numeroRecap"),
-            uinfo.getValorIndividual("tarjetaCredito"),
-            uinfo.getValorIndividual("establecimiento"),
-            uinfo.getValorIndividual("puntoEmision"),
-            uinfo.getValorIndividual("secuencial"),
-            uinfo.getValorIndividual("autorizacion"),
-            cantidadDuplicados);
-    return mensaje;
+    return String.format(
+        "* Para el RECAP del ESTABLECIMIENTO [Tipo: %s, %s], con COMPROBANTE de TIPO [%s] y NUMERO RECAP [%s] para la TARJETA DE CREDITO [%s], y COMPROBANTE DE RETENCION [%s-%s-%s, Autorizacion: %s] existen otros [%d] registros REPETIDOS.",
+        uinfo.getValorIndividual("establecimientoRecap"),
+        uinfo.getValorIndividual("identificacionRecap"),
+        uinfo.getValorIndividual("tipoComprobante"),
+        uinfo.getValorIndividual("numeroRecap"),
+        uinfo.getValorIndividual("tarjetaCredito"),
+        uinfo.getValorIndividual("establecimiento"),
+        uinfo.getValorIndividual("puntoEmision"),
+        uinfo.getValorIndividual("secuencial"),
+        uinfo.getValorIndividual("autorizacion"),
+        cantidadDuplicados);
   }
 
   @Override

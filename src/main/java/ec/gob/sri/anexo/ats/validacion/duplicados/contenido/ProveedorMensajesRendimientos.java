@@ -19,16 +19,12 @@ public class ProveedorMensajesRendimientos implements ProveedorMensajes {
 
   @Override
   public String obtenerMensajeDuplicado(final UnidadInformacion uinfo, final int cantidadDuplicados) {
-    String mensaje = "";
     // The template has three placeholders: retenido, idRetenido, then the count of other records.
-    mensaje = mensaje + "* Para el RENDIMIENTO FINANCIERO para el RETENIDO de TIPO [%s] y NUMERO DE IDENTIFICACION [%s] existen otros [%d] registros REPETIDOS.";
-    mensaje =
-        String.format(
-            mensaje,
-            uinfo.getValorIndividual("retenido"),
-            uinfo.getValorIndividual("idRetenido"),
-            cantidadDuplicados);
-    return mensaje;
+    return String.format(
+        "* Para el RENDIMIENTO FINANCIERO para el RETENIDO de TIPO [%s] y NUMERO DE IDENTIFICACION [%s] existen otros [%d] registros REPETIDOS.",
+        uinfo.getValorIndividual("retenido"),
+        uinfo.getValorIndividual("idRetenido"),
+        cantidadDuplicados);
   }
 
   @Override

@@ -138,9 +138,8 @@ public class ProcesadorDuplicadosImpl implements ProcesadorDuplicados {
 
                         for (InformacionDuplicado<UnidadInformacion> dDetalleInterno : duplicadosInternos) {
                             UnidadInformacion detalleInterno = dDetalleInterno.getContenido();
-                            String val = proveedorMensajes.obtenerMensajeDuplicadoInterno(detalleInterno,
-                                    dDetalleInterno.getCuenta(), listaDatos);
-                            mensajes.error(val);
+                            mensajes.error(proveedorMensajes.obtenerMensajeDuplicadoInterno(detalleInterno,
+                                    dDetalleInterno.getCuenta(), listaDatos));
                         }
                     }
                 }
