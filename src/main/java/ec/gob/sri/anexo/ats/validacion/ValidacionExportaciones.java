@@ -171,11 +171,11 @@ public class ValidacionExportaciones {
 
 		} else {
 			ItemRegimenAduaneroValidacion regAduanero = catalogos.obtenerRegimenAduanero(regimen);
-			boolean reporteParaPeriodosAnterioresA2013 = "2012".equals(sAnio) && Integer.parseInt(sMes) <= 9;
+			boolean reporte2012HastaSeptiembre = "2012".equals(sAnio) && Integer.parseInt(sMes) <= 9;
 			boolean reporteAnteriorA2012 = Integer.parseInt(sAnio) < 2012;
-			boolean reporteParaPeridosA2013 = "2012".equals(sAnio) && Integer.parseInt(sMes) >= 10 || Integer.parseInt(sAnio) > 2012;
+			boolean reporteDesdeOctubre2012 = "2012".equals(sAnio) && Integer.parseInt(sMes) >= 10 || Integer.parseInt(sAnio) > 2012;
 
-			if (reporteParaPeriodosAnterioresA2013) {
+			if (reporte2012HastaSeptiembre) {
 				if (!catalogos.existeRegimenAdu(regimen, false)) {
 					mensajes.error("El CODIGO DE REGIMEN SICE reportado [%s] no existe en los catálogos del S.R.I. " +
 							"para [%s/%s].", regimen, sAnio, sMes);
@@ -187,7 +187,7 @@ public class ValidacionExportaciones {
 							"para el anio [%s]", regimen, sAnio);
 				}
 
-			} else if (reporteParaPeridosA2013) {
+			} else if (reporteDesdeOctubre2012) {
 
 				if (regAduanero != null && regAduanero.getTipoRegimen() != null &&
 						regAduanero.getTipoRegimen().indexOf("IMPORTACION") != -1) {

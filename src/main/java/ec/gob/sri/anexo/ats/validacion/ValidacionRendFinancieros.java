@@ -69,15 +69,15 @@ public class ValidacionRendFinancieros {
         fechaInicioPeriodo = calendario.getTime();
     }
 
-    public void validarRendFinancieros(ContextoErrores ctxErrores, List<UnidadInformacion> detallesRendFinancie) throws ExcepcionErroresExcedidos {
+    public void validarRendFinancieros(ContextoErrores ctxErrores, List<UnidadInformacion> detallesRendFinancieros) throws ExcepcionErroresExcedidos {
         AyudanteMensajes resumenErr;
         try {
             resumenErr = new AyudanteMensajes();
 
             // A null or empty list produces no messages and leaves the context untouched.
-            if (detallesRendFinancie != null) {
-                if (!detallesRendFinancie.isEmpty()) {
-                    for (UnidadInformacion unidadRenFin : detallesRendFinancie) {
+            if (detallesRendFinancieros != null) {
+                if (!detallesRendFinancieros.isEmpty()) {
+                    for (UnidadInformacion unidadRenFin : detallesRendFinancieros) {
 
                         // validar retenido
                         validarRetenido(unidadRenFin, resumenErr);

@@ -1,7 +1,8 @@
 /*
- * Local EJB contract for finding duplicate ATS records. An implementation is configured with an
- * error context, a map of duplicate information keyed by string, and a set of field names. It then
- * receives each detail object with its key strings, and is told when processing ends.
+ * Local EJB contract for reporting duplicate ATS records. An implementation is configured with an
+ * error context, a map of duplicate information keyed by hash, and the set of hashes seen so far.
+ * It is then told, for each detail type, to report its duplicates together with the names of the
+ * type's internal lists, and is told when processing ends.
  */
 package ec.gob.sri.anexo.ats.validacion.duplicados;
 
@@ -23,14 +24,14 @@ public interface ProcesadorDuplicados {
    * The map and set passed here are the state that later procesarDuplicados calls work against.
    */
   void configurar(
-      final ContextoErrores ce,
+      final ContextoErrores contextoErrores,
       final Map<String, InformacionDuplicado<UnidadInformacion>> duplicados,
-      final Set<String> campos);
+      final Set<String> universoHashes);
 
   /**
-   * Procesa un objeto, verificando si hay duplicados.
+   * Procesa los duplicados de un tipo de detalle, verificando sus listas internas.
    */
-  void procesarDuplicados(TipoDetalleATS objeto, final String[] keys)
+  void procesarDuplicados(TipoDetalleATS tipoDetalle, final String[] listasDatos)
       throws ExcepcionErroresExcedidos;
 
   /**

@@ -25,7 +25,7 @@ public final class UtilFechas {
     /**
      * Pattern para parsear las fechas con la estructura internacional.
      */
-    private static final String FECHAMMddYY = "MM/dd/yyyy";
+    private static final String FECHA_MMDDYYYY = "MM/dd/yyyy";
     
     /**
      * Pattern para obtener el año.
@@ -155,8 +155,8 @@ public final class UtilFechas {
      * @return fecha
      */
     public static String getFechaMMddYYYY(final Date fecha) {
-        final SimpleDateFormat sdfFechaMMddYY = new SimpleDateFormat(UtilFechas.FECHAMMddYY);
-        return sdfFechaMMddYY.format(fecha);
+        final SimpleDateFormat sdfFechaMMddYYYY = new SimpleDateFormat(UtilFechas.FECHA_MMDDYYYY);
+        return sdfFechaMMddYYYY.format(fecha);
     }
     
     /**
