@@ -1,6 +1,7 @@
 /*
- * Stand-in for the container's LocalBinding annotation, which no Maven Central artifact serves:
- * the JNDI name under which a bean's local view is bound. LlamadorValidacion reads it at run time.
+ * Stand-in for the container's LocalBinding annotation (org.jboss.ejb3:jboss-ejb3-ext-api 1.x, whose
+ * parent POM Maven Central does not serve): the JNDI name under which a bean's local view is bound.
+ * LlamadorValidacion reads it at run time.
  */
 package org.jboss.ejb3.annotation;
 
