@@ -190,7 +190,7 @@ public class ValidacionRetencionesCompras
                     fechaPago, sAnio, sMes);
             }
         }
-        catch(java.text.ParseException e)
+        catch(ParseException e)
         {
             logger.error("Error al procesar la FECHA DE PAGO DEL DIVIDENDO", e);
             mensajes.error("No fue posible procesar la FECHA DE PAGO DEL DIVIDENDO.");
